@@ -499,7 +499,8 @@ import java.util.Locale;
           if (l != null) {
             l.OnStart();
           }
-          final String url = String.format(Locale.US, "http://192.168.0.5:8080/spring/select/%s.do%s", path, CommonUtils.mapToQueryString(attrs));
+          // The server's host:port is the "server.address" setting; the address below is its default.
+          final String url = String.format(Locale.US, "http://%s/spring/select/%s.do%s", System.getProperty("server.address", "192.168.0.5:8080"), path, CommonUtils.mapToQueryString(attrs));
           String resultJson = CommonUtils.downloadUrl(url);
           Logs.e("CommonUtils", resultJson);
           if (l != null) {

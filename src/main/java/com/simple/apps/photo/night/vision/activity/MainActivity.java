@@ -27,6 +27,7 @@ import android.widget.Toast;
 import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.simple.apps.photo.night.vision.R;
 import com.simple.apps.photo.night.vision.adapter.ViewPagerAdapter;
 import com.simple.apps.photo.night.vision.cropper.utils.CropConfig;
@@ -56,6 +57,7 @@ public class MainActivity extends PermissionActivity {
 		// Ads are initialized before super.onCreate.
 		MobileAds.initialize(this,"ca-app-pub-0000000000000000~0000000000");
 		super.onCreate(savedInstanceState);
+		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
 
 		mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 

@@ -20,7 +20,7 @@ import android.support.v7.app.AlertDialog;
 import com.simple.apps.photo.night.vision.R;
 import com.simple.apps.photo.night.vision.cropper.utils.BaseImageCropActivity;
 
-public class PermissionActivity extends BaseImageCropActivity {
+public abstract class PermissionActivity extends BaseImageCropActivity {
     public static final int REQUEST_PERMISSIONS = 168;	//requestPermissions request code
     public static final int REQUEST_APP_SETTINGS = 192;
 

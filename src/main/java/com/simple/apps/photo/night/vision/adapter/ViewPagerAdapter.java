@@ -53,11 +53,11 @@ public class ViewPagerAdapter extends PagerAdapter {
     public int selectedIdx;
 
     public ViewPagerAdapter(Activity activity, ArrayList<String> pathList) {
-        onDestory();
         this.activity = activity;
         this.pathList = pathList;
         this.pathMap = new HashMap<>();
         this.cacheFactory = CacheFactory.getInstance(activity, CacheFactory.CacheType.MEMORY);
+        onDestory();
     }
 
     public void setItems(ArrayList<String> list) {

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Firebase Analytics (not served by Maven Central): the app only obtains the
+ * instance, and the stand-in sends nothing.
+ */
+package com.google.firebase.analytics;
+
+import android.content.Context;
+
+public class FirebaseAnalytics {
+    private static FirebaseAnalytics instance;
+
+    public static synchronized FirebaseAnalytics getInstance(Context context) {
+        if (instance == null) {
+            instance = new FirebaseAnalytics();
+        }
+        return instance;
+    }
+}
