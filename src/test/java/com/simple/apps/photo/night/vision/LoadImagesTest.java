@@ -154,8 +154,7 @@ public class LoadImagesTest {
     public void clearAsksThenEmptiesThePagerAndShowsTheInfo() throws Exception {
         MainActivity activity = loaded(dark("a.jpg"));
         click(activity, R.id.btnDelete);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
         settle();
 
         assertEquals(0, adapter(activity).getCount());

@@ -117,6 +117,12 @@ public class TestUtil {
         }
     }
 
+    /** Presses a button of the latest dialog, as the user does. */
+    static void press(int which) {
+        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
     }
