@@ -65,8 +65,13 @@ public class TestUtil {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
+    /** The main screen, past the start's own launches (the ad screen). */
     static MainActivity launch() throws Exception {
-        return controller().get();
+        MainActivity activity = controller().get();
+        while (shadowOf(activity).getNextStartedActivityForResult() != null) {
+            shadowOf(activity).getNextStartedActivity();
+        }
+        return activity;
     }
 
     /** The main screen showing the files, picked in the multi-photo selector. */
@@ -120,6 +125,12 @@ public class TestUtil {
     /** Presses a button of the latest dialog, as the user does. */
     static void press(int which) {
         ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Chooses an entry of the latest dialog's list. */
+    static void choose(int index) {
+        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, index, index);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
