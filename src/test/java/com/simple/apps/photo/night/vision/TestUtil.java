@@ -84,6 +84,7 @@ public class TestUtil {
         click(activity, R.id.btnMulti);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().putStringArrayListExtra("KEY_MULTI_IMAGES", paths));
+        shadowOf(activity).getNextStartedActivity();
         waitFor(() -> adapter(activity).cacheFactory.getBitmapFromCache("0") != null);
         return activity;
     }
