@@ -120,10 +120,11 @@ public class LoadImagesTest {
     }
 
     /** The device's media store, holding the given image rows. */
-    static class MediaProvider extends android.content.ContentProvider {
+    public static class MediaProvider extends android.content.ContentProvider {
         final Cursor rows;
+        public final ArrayList<String> deleted = new ArrayList<>();
 
-        MediaProvider(Cursor rows) {
+        public MediaProvider(Cursor rows) {
             this.rows = rows;
         }
 
@@ -131,7 +132,7 @@ public class LoadImagesTest {
         @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return rows; }
         @Override public String getType(Uri uri) { return null; }
         @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int delete(Uri uri, String s, String[] a) { deleted.add(uri + " " + s + " " + a[0]); return 1; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 

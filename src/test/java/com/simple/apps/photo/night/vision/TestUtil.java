@@ -32,9 +32,9 @@ import java.util.concurrent.Callable;
 /** Shared steps of the tests: images on the device, the main screen, waiting for its threads. */
 public class TestUtil {
     /** A 1 x 1 white GIF. */
-    static final byte[] GIF = Base64.decode("R0lGODlhAQABAIAAAP///wAAACwAAAAAAQABAAACAkQBADs=", Base64.DEFAULT);
+    public static final byte[] GIF = Base64.decode("R0lGODlhAQABAIAAAP///wAAACwAAAAAAQABAAACAkQBADs=", Base64.DEFAULT);
 
-    static File image(String name, int width, int height, int color) throws Exception {
+    public static File image(String name, int width, int height, int color) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), "DCIM/" + name);
         file.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(file);
@@ -54,7 +54,7 @@ public class TestUtil {
     }
 
     /** The main screen as the launcher starts it, with the notice agreed and storage granted. */
-    static ActivityController<MainActivity> controller() throws Exception {
+    public static ActivityController<MainActivity> controller() throws Exception {
         // FileProvider keeps its roots for the life of the process, while Robolectric gives each
         // test a new external storage folder.
         java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
@@ -66,7 +66,7 @@ public class TestUtil {
     }
 
     /** The main screen, past the start's own launches (the ad screen). */
-    static MainActivity launch() throws Exception {
+    public static MainActivity launch() throws Exception {
         MainActivity activity = controller().get();
         while (shadowOf(activity).getNextStartedActivityForResult() != null) {
             shadowOf(activity).getNextStartedActivity();
@@ -105,7 +105,7 @@ public class TestUtil {
     }
 
     /** Runs the main looper and lets the app's threads work until the condition holds. */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.call()) {
@@ -116,7 +116,7 @@ public class TestUtil {
         throw new AssertionError("timed out");
     }
 
-    static void settle() throws Exception {
+    public static void settle() throws Exception {
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             Thread.sleep(20);
@@ -124,7 +124,7 @@ public class TestUtil {
     }
 
     /** Presses a button of the latest dialog, as the user does. */
-    static void press(int which) {
+    public static void press(int which) {
         ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

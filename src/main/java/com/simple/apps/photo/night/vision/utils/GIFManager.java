@@ -230,8 +230,10 @@ public class GIFManager {
                 final int nY = canvas.getHeight() / bitmap.getHeight() + 1;
                 for (int i = 0; i < nY; ++i)
                     for (int j = 0; j < nX; ++j) {
-                        matrix.postTranslate(bitmap.getWidth() * j, bitmap.getHeight() * i);
-                        canvas.drawBitmap(bitmap, matrix, paint);
+                        // Each tile is placed from the untranslated matrix, so offsets do not add up.
+                        final Matrix tile = new Matrix(matrix);
+                        tile.postTranslate(bitmap.getWidth() * j, bitmap.getHeight() * i);
+                        canvas.drawBitmap(bitmap, tile, paint);
                     }
                 break;
 
