@@ -55,7 +55,7 @@ public class StartupTest {
     }
 
     private MainActivity withServer() throws Exception {
-        server = NoticeServer.start(0, "stubs/server/notices.properties");
+        if (server == null) server = NoticeServer.start(0, "stubs/server/notices.properties");
         System.setProperty("server.address", "127.0.0.1:" + server.getAddress().getPort());
         MainActivity activity = launch();
         settle();

@@ -5,19 +5,32 @@ import android.graphics.Color;
 
 class FilterUtils {
 
+    interface PixelFunction {
+        int apply(int pixel);
+    }
+
     /**
-     * A new bitmap of the same size with each channel looked up in its table; the source is left
-     * as it was.
+     * A new bitmap of the same size with each pixel passed through the function; the source is
+     * left as it was.
      */
-    static Bitmap mapChannels(Bitmap src, int[] red, int[] green, int[] blue) {
+    static Bitmap map(Bitmap src, PixelFunction function) {
         int width = src.getWidth();
         int height = src.getHeight();
         int[] pixels = new int[width * height];
         src.getPixels(pixels, 0, width, 0, 0, width, height);
         for (int i = 0; i < pixels.length; i++) {
-            int p = pixels[i];
-            pixels[i] = Color.argb(Color.alpha(p), red[Color.red(p)], green[Color.green(p)], blue[Color.blue(p)]);
+            pixels[i] = function.apply(pixels[i]);
         }
         return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
+    }
+
+    /** Looks each channel up in its table. */
+    static Bitmap mapChannels(Bitmap src, final int[] red, final int[] green, final int[] blue) {
+        return map(src, new PixelFunction() {
+            @Override
+            public int apply(int p) {
+                return Color.argb(Color.alpha(p), red[Color.red(p)], green[Color.green(p)], blue[Color.blue(p)]);
+            }
+        });
     }
 }
