@@ -101,13 +101,9 @@ public class StartupTest {
         MainActivity activity = controller().get();
         assertEquals(AdActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         settle();
-        AdView banner = null;
-        for (int i = 0; i < ((android.view.ViewGroup) activity.findViewById(R.id.container)).getChildCount(); i++) {
-            if (((android.view.ViewGroup) activity.findViewById(R.id.container)).getChildAt(i) instanceof AdView) {
-                banner = (AdView) ((android.view.ViewGroup) activity.findViewById(R.id.container)).getChildAt(i);
-            }
-        }
-        assertTrue(banner.isShown());
+        android.view.ViewGroup container = activity.findViewById(R.id.container);
+        android.view.View banner = container.getChildAt(container.getChildCount() - 1);
+        assertTrue(banner instanceof AdView && banner.isShown());
     }
 
     @Test
