@@ -69,22 +69,26 @@ public class CropTest {
         assertTrue(adapter(activity).getItems().get(1).endsWith("b.jpg"));
     }
 
-    @Test
-    public void customRatioNeedsBothFieldsAndACancelChangesNothing() throws Exception {
-        MainActivity activity = loaded(dark("a.jpg"));
-        click(activity, R.id.itemCrop);
+    /** Enters a custom ratio in the button's rate list and presses OK. */
+    private static void ratio(MainActivity activity, int button, String width, String height) {
+        click(activity, button);
         choose(5);
         AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) input.findViewById(R.id.editWidth)).setText("3");
+        ((EditText) input.findViewById(R.id.editWidth)).setText(width);
+        ((EditText) input.findViewById(R.id.editHeigh)).setText(height);
         press(AlertDialog.BUTTON_POSITIVE);
-        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
 
-        click(activity, R.id.itemCrop);
-        choose(5);
-        input = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) input.findViewById(R.id.editWidth)).setText("3");
-        ((EditText) input.findViewById(R.id.editHeigh)).setText("4");
-        press(AlertDialog.BUTTON_POSITIVE);
+    @Test
+    public void customRatioNeedsTwoIntsAndACancelChangesNothing() throws Exception {
+        MainActivity activity = loaded(dark("a.jpg"));
+        for (int button : new int[]{R.id.itemCrop, R.id.btnCrop}) {
+            ratio(activity, button, "3", "");
+            ratio(activity, button, "3", "99999999999");
+            assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        }
+
+        ratio(activity, R.id.itemCrop, "3", "4");
         ShadowActivity.IntentForResult crop = started(activity);
         assertEquals(3, crop.intent.getIntExtra("aspectX", 0));
         assertEquals(4, crop.intent.getIntExtra("aspectY", 0));

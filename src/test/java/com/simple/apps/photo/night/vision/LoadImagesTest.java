@@ -172,6 +172,11 @@ public class LoadImagesTest {
         pick(activity, Uri.fromFile(image("big.jpg", 60, 50, 0xFFFF0000)));
         waitFor(() -> cached(activity, "0") != null && cached(activity, "0").getWidth() == 60);
         assertNull(cached(activity, "0_1"));
+
+        MainActivity three = loaded(dark("a.jpg"), dark("b.jpg"), dark("c.jpg"));
+        adapter(three).setItems(list(dark("d.jpg").getPath()));
+        settle();
+        assertEquals("a shorter set while page 1 is live", 1, adapter(three).getCount());
     }
 
     @Test

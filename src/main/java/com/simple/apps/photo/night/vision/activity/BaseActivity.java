@@ -229,7 +229,9 @@ import java.util.Locale;
         // The SimpleNightVision folder may not exist yet, and opening the stream would then fail.
         new File(filePath).getParentFile().mkdirs();
         out = new FileOutputStream(filePath);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
+          throw new IOException("JPEG encode failed: " + filePath);
+        }
         new MediaScanUtils(getApplicationContext(), filePath, null);
         // 저장에 성공한 경우에만 경로를 반환합니다.
         path = filePath;
@@ -504,11 +506,14 @@ import java.util.Locale;
           String resultJson = CommonUtils.downloadUrl(url);
           Logs.e("CommonUtils", resultJson);
           if (l != null) {
-            // On IOException OnFinish is never called, so callers get no result at all.
             l.OnFinish(resultJson);
           }
         } catch (final IOException e) {
           e.printStackTrace();
+          // A failed download still finishes, with no result.
+          if (l != null) {
+            l.OnFinish(null);
+          }
         }
       }
     }).start();

@@ -91,14 +91,11 @@ public abstract class CommonActivity extends AppCompatActivity {
 
                     case PROCESS_START:
                         // The lock is the handler itself. Only one progress dialog exists at a
-                        // time: a start while one is showing drops any queued PROCESS_END and
-                        // keeps the current dialog.
+                        // time: a start while one is showing keeps the current dialog, and the
+                        // next PROCESS_END closes it.
                         synchronized (this) {
                             try {
                                 if (m_ProcessDialog != null) {
-                                    // A hide queued before this start would otherwise close the
-                                    // dialog that the new start expects to stay up.
-                                    removeMessages(PROCESS_END);
                                     return;
                                 }
                             } catch (Exception e) {
@@ -111,8 +108,21 @@ public abstract class CommonActivity extends AppCompatActivity {
                                 m_ProcessDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
                                 m_ProcessDialog.setContentView(R.layout.progressing);
                                 m_ProcessDialog.setTitle(R.string.popup_msg_processing);
-                                // Not cancelable, so only a PROCESS_END message can close it.
+                                // Not cancelable by default, so only a PROCESS_END message can close it.
                                 m_ProcessDialog.setCancelable(false);
+                                // A SimpleProgress's own title, cancelable flag and listeners
+                                // apply, and it keeps the dialog for isShowing.
+                                if (msg.obj instanceof SimpleProgress) {
+                                    SimpleProgress progress = (SimpleProgress) msg.obj;
+                                    progress.setDialog(m_ProcessDialog);
+                                    if (progress.getTitle() != null) {
+                                        m_ProcessDialog.setTitle(progress.getTitle());
+                                    }
+                                    m_ProcessDialog.setCancelable(progress.getCancelable());
+                                    m_ProcessDialog.setOnCancelListener(progress.getCancelListener());
+                                    m_ProcessDialog.setOnDismissListener(progress.getDismissListener());
+                                    m_ProcessDialog.setOnShowListener(progress.getShowListener());
+                                }
                                 m_ProcessDialog.show();
                             } catch (Exception e) {
                             }
@@ -231,6 +241,11 @@ public abstract class CommonActivity extends AppCompatActivity {
         // The activity leaves the shared list before teardown, so exitAllActivity no longer
         // reaches it.
         removeActivity(this);
+        // An open progress dialog is closed so its window is not leaked.
+        if (m_ProcessDialog != null) {
+            m_ProcessDialog.dismiss();
+            m_ProcessDialog = null;
+        }
         if (null != findViewById(getRootViewId())) {
             System.out.println("Detect view for unbind References");
         } else {

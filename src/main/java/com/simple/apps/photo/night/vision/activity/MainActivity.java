@@ -351,10 +351,15 @@ public class MainActivity extends PermissionActivity {
 										String sWidth = editWidth.getText().toString();
 										String sHeigh = editHeigh.getText().toString();
 										// Both fields must be non-empty before the custom ratio is
-										// applied. Otherwise nothing is launched.
+										// applied, and a number too large for an int is not one.
+										// Otherwise nothing is launched.
 										if(!"".equals(sWidth) && !"".equals(sHeigh)){
-											mCropParams.aspectX = Integer.parseInt(sWidth.trim());
-											mCropParams.aspectY = Integer.parseInt(sHeigh.trim());
+											try {
+												mCropParams.aspectX = Integer.parseInt(sWidth.trim());
+												mCropParams.aspectY = Integer.parseInt(sHeigh.trim());
+											} catch (NumberFormatException e) {
+												return;
+											}
 											Intent intent = CropUtils.buildCropFromGalleryIntent(MainActivity.this, mCropParams);
 											startActivityForResult(intent, 312);
 										}

@@ -132,12 +132,12 @@ public class ViewPagerAdapter extends PagerAdapter {
         int index = selectedIdx;
 
         // Rebinds every page still in views with the path now in pathList at the same position,
-        // before the pager itself is told.
+        // before the pager itself is told. A page past the end of a shorter list gets no path.
         for (int i = 0; i < views.size(); i++) {
             int key = views.keyAt(i);
             View view = views.get(key);
             if (view != null) {
-                setFileBackground(new ViewPagerHolder(view), pathList.get(key), key);
+                setFileBackground(new ViewPagerHolder(view), key < getCount() ? pathList.get(key) : null, key);
             }
         }
 
@@ -351,12 +351,16 @@ public class ViewPagerAdapter extends PagerAdapter {
                                                 String strWidth = editWidth.getText().toString();
                                                 String strHeigh = editHeigh.getText().toString();
 
-                                                // An empty field closes the dialog without starting
-                                                // a crop.
+                                                // An empty field, or a number too large for an int,
+                                                // closes the dialog without starting a crop.
                                                 if ("".equals(strWidth) || "".equals(strHeigh)) { return; }
 
-                                                mCropParams.aspectX = Integer.parseInt(strWidth.trim());
-                                                mCropParams.aspectY = Integer.parseInt(strHeigh.trim());
+                                                try {
+                                                    mCropParams.aspectX = Integer.parseInt(strWidth.trim());
+                                                    mCropParams.aspectY = Integer.parseInt(strHeigh.trim());
+                                                } catch (NumberFormatException e) {
+                                                    return;
+                                                }
 
                                                 Intent intent = CropUtils.buildCropFromFileIntent(activity, getCropPath(tempPath), mCropParams);
                                                 activity.startActivityForResult(intent, 312);
@@ -414,6 +418,8 @@ public class ViewPagerAdapter extends PagerAdapter {
         if (id == R.id.itemWeak || id == R.id.itemMedium || id == R.id.itemStrong) {
 
             final View v = views.get(selectedIdx);
+            // The page is fixed here, so a swipe while the filter runs leaves its result on this page.
+            final int idx = selectedIdx;
 
             if (v != null) {
                 // Filtering runs off the UI thread; the page view is only touched again inside
@@ -435,7 +441,7 @@ public class ViewPagerAdapter extends PagerAdapter {
                         // Filters always read the base key, never "<idx>_1", so pressing Weak,
                         // Medium or Strong in turn replaces the previous effect instead of
                         // stacking on it.
-                        Bitmap src = cacheFactory.getBitmapFromCache(String.valueOf(selectedIdx));
+                        Bitmap src = cacheFactory.getBitmapFromCache(String.valueOf(idx));
                         Bitmap bitmap = null;
 
                         if (id == R.id.itemWeak) {
@@ -457,7 +463,7 @@ public class ViewPagerAdapter extends PagerAdapter {
 
                         // The result goes only to the edited slot; the base stays untouched until
                         // Done copies it back.
-                        cacheFactory.addBitmapToCache(String.format(Locale.US, "%d_1", selectedIdx), bitmap);
+                        cacheFactory.addBitmapToCache(String.format(Locale.US, "%d_1", idx), bitmap);
 
                         // Falls back to the unfiltered bitmap when the filter returns null, so the
                         // page never gets a null image.
@@ -480,6 +486,7 @@ public class ViewPagerAdapter extends PagerAdapter {
     }
 
     private void goSave(final int id) {
+        final int idx = selectedIdx;
         new Thread(new Runnable() {
             private String filePath = null;
 
@@ -495,8 +502,8 @@ public class ViewPagerAdapter extends PagerAdapter {
 
                 // filePath starts as the page's own path and is replaced only when an edited
                 // bitmap exists, so sharing an unedited page sends the file from pathList.
-                filePath = pathList.get(selectedIdx);
-                Bitmap bitmap = cacheFactory.getBitmapFromCache(String.format(Locale.US,"%d_1", selectedIdx));
+                filePath = pathList.get(idx);
+                Bitmap bitmap = cacheFactory.getBitmapFromCache(String.format(Locale.US,"%d_1", idx));
 
                 if (bitmap != null) {
                     if (id == R.id.itemSave) {
@@ -533,7 +540,7 @@ public class ViewPagerAdapter extends PagerAdapter {
 
     private String getCropPath(int idx) {
         String picturesPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath();
-        new File(picturesPath).getParentFile().mkdirs();
+        new File(picturesPath).mkdirs();
 
         String fileName = "";
 

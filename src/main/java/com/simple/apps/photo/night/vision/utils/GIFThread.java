@@ -64,14 +64,17 @@ public class GIFThread extends Thread {
                 if (c != null) {
                     // Color 0 is fully transparent, clearing the previous frame.
                     c.drawColor(0);
-                    if (mMovie != null) {
-                        int dur = mMovie.duration();
+                    // One read of the field, so setBackgroundImage clearing it meanwhile
+                    // cannot leave a null movie here.
+                    Movie movie = mMovie;
+                    if (movie != null) {
+                        int dur = movie.duration();
                         // a single-frame gif reports a duration of 0
                         int relTime = dur > 0 ? (int) ((relaTime * (now - mMovieStart)) % dur) : 0;
                         // Elapsed time modulo the duration loops the animation, so 2500 ms into a
                         // 1200 ms gif shows time 100.
-                        mMovie.setTime(relTime);
-                        mMovie.draw(c, 0, 0);
+                        movie.setTime(relTime);
+                        movie.draw(c, 0, 0);
                     }
                 }
             } catch (IllegalArgumentException iae) {

@@ -139,7 +139,6 @@ public class StorageUtil {
         try {
             ProcessBuilder pb = new ProcessBuilder().command("mount").redirectErrorStream(true);
             Process process = pb.start();
-            process.waitFor();
             InputStream is = process.getInputStream();
             byte [] buffer = new byte[1024];
             int read;
@@ -148,6 +147,8 @@ public class StorageUtil {
                 strMounts = strMounts + new String(buffer, 0, read);
             }
             is.close();
+            // Waits only after the output is read, so a full pipe cannot block the command.
+            process.waitFor();
         } catch (Exception e) {
             e.printStackTrace();
         }

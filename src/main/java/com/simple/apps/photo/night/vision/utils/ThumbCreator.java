@@ -7,7 +7,9 @@ import android.os.Message;
 import java.io.File;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * 影像サムネイルを作成する
@@ -16,7 +18,7 @@ import java.util.HashMap;
 public class ThumbCreator extends Thread {
     private int width;
     private int height;
-    private boolean stop = false;
+    private volatile boolean stop = false;
     private ArrayList<String> fileList;
     private SoftReference<Bitmap> thumb;
     private Handler handler;
@@ -24,14 +26,14 @@ public class ThumbCreator extends Thread {
      * One static map is shared by every instance and keyed by file path. Entries are strong
      * references, are never removed here, and may be null after a failed decode.
      */
-    private static HashMap<String, Bitmap> cacheMap;
+    private static Map<String, Bitmap> cacheMap;
 
     public ThumbCreator(int width, int height){
         super();
         this.width = width;
         this.height = height;
         if(cacheMap == null){
-            cacheMap = new HashMap<>();
+            cacheMap = Collections.synchronizedMap(new HashMap<String, Bitmap>());
         }
     }
 
@@ -91,13 +93,15 @@ public class ThumbCreator extends Thread {
                 }
 
                 cacheMap.put(file.getPath(), thumb.get());
+                // Taken now, since the worker moves on to the next file before the post runs.
+                final Bitmap bitmap = thumb.get();
 
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         Message msg = handler.obtainMessage();
                         // obj is the thumbnail bitmap, or null when decoding failed.
-                        msg.obj = thumb.get();
+                        msg.obj = bitmap;
                         msg.sendToTarget();
                     }
                 });

@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Message;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
@@ -33,6 +34,7 @@ import com.simple.apps.photo.night.vision.utils.GIFManager;
 import com.simple.apps.photo.night.vision.utils.GIFThread;
 import com.simple.apps.photo.night.vision.utils.MediaScanUtils;
 import com.simple.apps.photo.night.vision.utils.StorageUtil;
+import com.simple.apps.photo.night.vision.utils.ThumbCreator;
 import com.simple.apps.photo.night.vision.utils.ViewUnbindHelper;
 
 import org.junit.Test;
@@ -72,15 +74,20 @@ public class SharedPartsTest {
         settle();
         assertEquals("M", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
 
-        CommonActivity.SimpleProgress progress = new CommonActivity.SimpleProgress(activity.m_CommonHandler, "t", "m", true, false, null);
-        progress.show(null);
-        progress.show(null);
+        AtomicInteger events = new AtomicInteger();
+        CommonActivity.SimpleProgress progress = new CommonActivity.SimpleProgress(activity.m_CommonHandler, "t", "m", true, true, d -> events.addAndGet(1));
+        progress.setDismissListener(d -> events.addAndGet(10));
+        progress.show(d -> events.addAndGet(100));
         settle();
-        assertNotNull(activity.m_ProcessDialog);
-        assertTrue(activity.m_ProcessDialog.isShowing());
+        assertTrue(progress.isShowing());
+        assertTrue(shadowOf(progress.getDialog()).isCancelable());
+        assertEquals("t", shadowOf(progress.getDialog()).getTitle());
+        assertSame(progress.getCancelListener(), shadowOf(progress.getDialog()).getOnCancelListener());
+        progress.show(null);
         progress.hide();
         settle();
-        assertNull(activity.m_ProcessDialog);
+        assertNull("a hide after a second show closes it", activity.m_ProcessDialog);
+        assertEquals(110, events.get());
 
         activity.m_CommonHandler.sendMessage(Message.obtain(activity.m_CommonHandler, CommonActivity.TOAST, "hello"));
         settle();
@@ -202,6 +209,15 @@ public class SharedPartsTest {
         assertEquals(Color.RED, thumb.getBitmap().getPixel(1, 1));
         Bitmap icon = ((BitmapDrawable) ((TextView) adapter.getView(1, null, null)).getCompoundDrawables()[0]).getBitmap();
         assertEquals("file icon", Color.rgb(144, 164, 174), icon.getPixel(1, 1));
+
+        ArrayList<String> photos = new ArrayList<>(Arrays.asList(image("t1.png", 9, 9, Color.GREEN).getPath(), image("t2.png", 9, 9, Color.BLUE).getPath()));
+        ArrayList<Object> sent = new ArrayList<>();
+        ThumbCreator creator = new ThumbCreator(6, 6);
+        creator.createNewThumbnail(photos, new Handler(msg -> sent.add(msg.obj)));
+        creator.start();
+        creator.join(5000);
+        settle();
+        assertEquals("each message carries its own file's thumbnail", Arrays.asList(creator.isBitmapCached(photos.get(0)), creator.isBitmapCached(photos.get(1))), sent);
     }
 
     private static Bitmap draw(int scale, int width, int height) {
