@@ -431,7 +431,7 @@ import java.util.Locale;
     // Defaults to true, so the notice appears until the user picks "never".
     boolean goNoti = mPrefs.getBoolean("noti", true);
 
-    if (goNoti == true) {
+    if (goNoti) {
       if (isFinishing()) {
         return goNoti;
       }

@@ -145,7 +145,7 @@ public abstract class CommonActivity extends AppCompatActivity {
                         try {
                             // arg1 must be the ListView's id and obj its ArrayAdapter. The adapter
                             // is attached only if the list has none yet, then always notified.
-                            ListView listView = (ListView) findViewById(msg.arg1);
+                            ListView listView = findViewById(msg.arg1);
                             ArrayAdapter tempAdapter = (ArrayAdapter) msg.obj;
                             if (listView.getAdapter() == null)
                                 listView.setAdapter(tempAdapter);
@@ -197,7 +197,7 @@ public abstract class CommonActivity extends AppCompatActivity {
                             // The pending EXIT_TOAST_CONFIRM marks the 3000 ms window that the
                             // check above looks for. When it fires it only cancels the toast and
                             // leaves m_ExitToast set.
-                            sendMessageDelayed(Message.obtain(this, EXIT_TOAST_CONFIRM), (long) (3000));
+                            sendMessageDelayed(Message.obtain(this, EXIT_TOAST_CONFIRM), 3000);
                         } catch (Exception e) {
                         }
                         break;
@@ -551,7 +551,7 @@ public abstract class CommonActivity extends AppCompatActivity {
          * True only while a dialog has been set and is currently showing.
          */
         public boolean isShowing() {
-            return dialog != null && dialog.isShowing() ? true : false;
+            return dialog != null && dialog.isShowing();
         }
 
         public void setTitle(String title) {

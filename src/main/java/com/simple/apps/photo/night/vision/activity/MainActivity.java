@@ -61,13 +61,13 @@ public class MainActivity extends PermissionActivity {
 
 		mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
-		Toolbar toolBar = (Toolbar) findViewById(R.id.toolBar);
+		Toolbar toolBar = findViewById(R.id.toolBar);
 		toolBar.setLogo(R.drawable.ic_launcher_114);
 		setSupportActionBar(toolBar);
 
 		((TextView) findViewById(R.id.txt_title)).setText(getResources().getString(R.string.app_name).replace("\n", " "));
 
-		ViewPager viewPager = (ViewPager) findViewById(R.id.ViewPager);
+		ViewPager viewPager = findViewById(R.id.ViewPager);
 
 		// The pager starts with no items until an image is picked.
 		adapter = new ViewPagerAdapter(MainActivity.this, null);
@@ -346,8 +346,8 @@ public class MainActivity extends PermissionActivity {
 
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
-										EditText editWidth = (EditText) view.findViewById(R.id.editWidth);
-										EditText editHeigh = (EditText) view.findViewById(R.id.editHeigh);
+										EditText editWidth = view.findViewById(R.id.editWidth);
+										EditText editHeigh = view.findViewById(R.id.editHeigh);
 										String sWidth = editWidth.getText().toString();
 										String sHeigh = editHeigh.getText().toString();
 										// Both fields must be non-empty before the custom ratio is
@@ -467,7 +467,7 @@ public class MainActivity extends PermissionActivity {
 		// are built instead of reused.
 		if (adapter == null) {
 
-			ViewPager viewPager = (ViewPager) findViewById(R.id.ViewPager);
+			ViewPager viewPager = findViewById(R.id.ViewPager);
 
 			adapter = new ViewPagerAdapter(MainActivity.this, selectedList);
 			viewPager.setAdapter(adapter);
@@ -483,7 +483,7 @@ public class MainActivity extends PermissionActivity {
 	private void showSize(ArrayList<String> list) {
 
 
-		ScrollView svInfo = (ScrollView) findViewById(R.id.svInfo);
+		ScrollView svInfo = findViewById(R.id.svInfo);
 
 
 		if(list != null && list.size() > 0){

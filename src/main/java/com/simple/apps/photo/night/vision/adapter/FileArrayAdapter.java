@@ -91,7 +91,7 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 
 		// 파일 정보 표시
 		if (file.isFile()) {
-			double fileSize = (double) file.length();
+			double fileSize = file.length();
 
 
 			String size = "bytes";
@@ -116,7 +116,7 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 			}
 		}
 
-		TextView view = (TextView) thisView.findViewById(android.R.id.text1);
+		TextView view = thisView.findViewById(android.R.id.text1);
 		view.setText(fileName);
 		view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 		view.setCompoundDrawablesWithIntrinsicBounds(getThumbnail(file), null, null, null);

@@ -109,7 +109,6 @@ public class ViewPagerAdapter extends PagerAdapter {
         // Every action in onItemClick works on this page, so it must track the page the pager
         // shows.
         selectedIdx = position;
-        View view = (View) object;
     }
 
     @Override
@@ -129,8 +128,6 @@ public class ViewPagerAdapter extends PagerAdapter {
 
     @Override
     public void notifyDataSetChanged() {
-        int index = selectedIdx;
-
         // Rebinds every page still in views with the path now in pathList at the same position,
         // before the pager itself is told. A page past the end of a shorter list gets no path.
         for (int i = 0; i < views.size(); i++) {
@@ -236,8 +233,8 @@ public class ViewPagerAdapter extends PagerAdapter {
          * view.
          */
         public ViewPagerHolder(View view) {
-            samplingImgView = (SubsamplingScaleImageView) view.findViewById(R.id.SubsamplingScaleImageView);
-            txtSize = (TextView) view.findViewById(R.id.txtSize);
+            samplingImgView = view.findViewById(R.id.SubsamplingScaleImageView);
+            txtSize = view.findViewById(R.id.txtSize);
         }
     }
 
@@ -345,8 +342,8 @@ public class ViewPagerAdapter extends PagerAdapter {
                                         .setPositiveButton(R.string.btn_name_ok, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                EditText editWidth = (EditText)view.findViewById(R.id.editWidth);
-                                                EditText editHeigh = (EditText)view.findViewById(R.id.editHeigh);
+                                                EditText editWidth = view.findViewById(R.id.editWidth);
+                                                EditText editHeigh = view.findViewById(R.id.editHeigh);
 
                                                 String strWidth = editWidth.getText().toString();
                                                 String strHeigh = editHeigh.getText().toString();
@@ -455,9 +452,7 @@ public class ViewPagerAdapter extends PagerAdapter {
                         }
 
                         if (id == R.id.itemStrong) {
-                            float scale = 0.4f;
-                            float _scale = 1.1f;
-                            NightVisionFilter filter = new NightVisionFilter(scale, _scale);
+                            NightVisionFilter filter = new NightVisionFilter(0.4f, 1.1f);
                             bitmap = filter.process(activity, src);
                         }
 

@@ -92,7 +92,7 @@ public class AdmobUtils {
 
     /** Adds a banner at the bottom of the screen, once. */
     public static void makeAdver(Activity activity) {
-        ViewGroup container = (ViewGroup) activity.findViewById(R.id.container);
+        ViewGroup container = activity.findViewById(R.id.container);
         if (container == null || (adView != null && adView.getParent() == container)) {
             return;
         }

@@ -54,8 +54,6 @@ public class GIFThread extends Thread {
             if (mMovieStart == 0) { // first time
                 mMovieStart = now;
             }
-            // Multiplier on elapsed time; 1 plays at real-time speed.
-            final int relaTime = 1;
             Canvas c = null;
             try {
                 // lockCanvas may return null while the surface is not ready, and that pass then
@@ -70,7 +68,7 @@ public class GIFThread extends Thread {
                     if (movie != null) {
                         int dur = movie.duration();
                         // a single-frame gif reports a duration of 0
-                        int relTime = dur > 0 ? (int) ((relaTime * (now - mMovieStart)) % dur) : 0;
+                        int relTime = dur > 0 ? (int) ((now - mMovieStart) % dur) : 0;
                         // Elapsed time modulo the duration loops the animation, so 2500 ms into a
                         // 1200 ms gif shows time 100.
                         movie.setTime(relTime);
