@@ -121,15 +121,15 @@ public class MainActivity extends PermissionActivity {
 
 				for (int i = 0; i < pathList.size(); i++) {
 
-					// Message 2 is sent once before the first item and message 3 once after the
-					// last, so every save pairs them. Callers only start a save when pathList is
+					// PROCESS_START is sent once before the first item and PROCESS_END once after
+					// the last, so every save pairs them. Callers only start a save when pathList is
 					// non-empty, so the pair is always sent.
 					if (i == 0) {
 						runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
-								m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, 2), 100L);
+								m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, PROCESS_START), 100L);
 							}
 						});
 					}
@@ -158,7 +158,7 @@ public class MainActivity extends PermissionActivity {
 								if (id == R.id.menu_file_share) {
 									CommonUtils.sendMediaFile(MainActivity.this, "image/*", pathArray);
 								}
-								m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, 3), 100L);
+								m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, PROCESS_END), 100L);
 							}
 						});
 					}
@@ -361,7 +361,7 @@ public class MainActivity extends PermissionActivity {
 												return;
 											}
 											Intent intent = CropUtils.buildCropFromGalleryIntent(MainActivity.this, mCropParams);
-											startActivityForResult(intent, 312);
+											startActivityForResult(intent, CropUtils.REQUEST_CROP);
 										}
 
 									}
@@ -373,7 +373,7 @@ public class MainActivity extends PermissionActivity {
 							}
 
 							Intent intent = CropUtils.buildCropFromGalleryIntent(MainActivity.this, mCropParams);
-							startActivityForResult(intent, 312);
+							startActivityForResult(intent, CropUtils.REQUEST_CROP);
 						}
 					}).setNegativeButton(R.string.btn_name_cancel, null).create().show();
 
@@ -394,9 +394,9 @@ public class MainActivity extends PermissionActivity {
 
 		switch (requestCode) {
 			case 1:
-				// Message 2 is sent before the worker starts, and each exit of OnProcessDone sends
-				// message 3.
-				m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, 2), 100L);
+				// PROCESS_START is sent before the worker starts, and each exit of OnProcessDone
+				// sends PROCESS_END.
+				m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, PROCESS_START), 100L);
 				new ImageWorker(MainActivity.this, null, requestCode, data, new ImageWorker.OnImageWorkerListener() {
 
 					@Override
@@ -410,14 +410,14 @@ public class MainActivity extends PermissionActivity {
 						}
 
 						if (outPath == null) {
-							m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, 3), 100L);
+							m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, PROCESS_END), 100L);
 							return;
 						}
 
 						// An http(s) result is not a local file, so it is opened in a viewer for
 						// download instead of being loaded.
 						if (outPath.toLowerCase().startsWith("http")) {
-							m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, 3), 100L);
+							m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, PROCESS_END), 100L);
 							Toast.makeText(MainActivity.this, R.string.toast_msg_download_image, Toast.LENGTH_LONG).show();
 							Uri uri = Uri.parse(outPath);
 							Intent downloadIntent = new Intent(Intent.ACTION_VIEW, uri);
@@ -427,13 +427,13 @@ public class MainActivity extends PermissionActivity {
 							ArrayList<String> selectedList = new ArrayList<String>();
 							selectedList.add(outPath);
 							init(selectedList);
-							m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, 3), 100L);
+							m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, PROCESS_END), 100L);
 						}
 					}
 				}).execute();
 				break;
 			case 6:
-				ArrayList<String> selectedList = data.getStringArrayListExtra("KEY_MULTI_IMAGES");
+				ArrayList<String> selectedList = data.getStringArrayListExtra(MultiPhotoSelectorActivity.KEY_MULTI_IMAGES);
 				// An empty multi-selection leaves the current images untouched.
 				if (selectedList == null || selectedList.size() == 0)
 					return;

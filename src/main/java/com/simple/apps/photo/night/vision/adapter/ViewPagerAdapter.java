@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.simple.apps.photo.night.vision.R;
+import com.simple.apps.photo.night.vision.activity.CommonActivity;
 import com.simple.apps.photo.night.vision.activity.MainActivity;
 import com.simple.apps.photo.night.vision.cache.utils.CacheFactory;
 import com.simple.apps.photo.night.vision.cropper.utils.CropConfig;
@@ -360,7 +361,7 @@ public class ViewPagerAdapter extends PagerAdapter {
                                                 }
 
                                                 Intent intent = CropUtils.buildCropFromFileIntent(activity, getCropPath(tempPath), mCropParams);
-                                                activity.startActivityForResult(intent, 312);
+                                                activity.startActivityForResult(intent, CropUtils.REQUEST_CROP);
                                             }
                                         }).create().show();
                                 // Option 5 starts the crop only from this dialog's OK button, so
@@ -369,7 +370,7 @@ public class ViewPagerAdapter extends PagerAdapter {
                             }
 
                             Intent intent = CropUtils.buildCropFromFileIntent(activity, getCropPath(tempPath), mCropParams);
-                            activity.startActivityForResult(intent, 312);
+                            activity.startActivityForResult(intent, CropUtils.REQUEST_CROP);
                         }
                     })
                     .setNegativeButton(R.string.btn_name_cancel, null)
@@ -428,10 +429,10 @@ public class ViewPagerAdapter extends PagerAdapter {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // Message 2 is sent before the background work and message 3 after
-                                // it, both through the activity's handler on the UI thread with a
+                                // PROCESS_START is sent before the background work and PROCESS_END
+                                // after it, both through the activity's handler on the UI thread with a
                                 // 100 ms delay.
-                                activity.m_CommonHandler.sendMessageDelayed(Message.obtain(activity.m_CommonHandler, 2), 100);
+                                activity.m_CommonHandler.sendMessageDelayed(Message.obtain(activity.m_CommonHandler, CommonActivity.PROCESS_START), 100);
                             }
                         });
 
@@ -470,7 +471,7 @@ public class ViewPagerAdapter extends PagerAdapter {
                                 ViewPagerHolder holder = new ViewPagerHolder(v);
                                 holder.samplingImgView.setImage(ImageSource.cachedBitmap(srcmap));
 
-                                activity.m_CommonHandler.sendMessageDelayed(Message.obtain(activity.m_CommonHandler, 3), 100);
+                                activity.m_CommonHandler.sendMessageDelayed(Message.obtain(activity.m_CommonHandler, CommonActivity.PROCESS_END), 100);
                             }
                         });
                     }
@@ -491,7 +492,7 @@ public class ViewPagerAdapter extends PagerAdapter {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        activity.m_CommonHandler.sendMessageDelayed(Message.obtain(activity.m_CommonHandler, 2), 100);
+                        activity.m_CommonHandler.sendMessageDelayed(Message.obtain(activity.m_CommonHandler, CommonActivity.PROCESS_START), 100);
                     }
                 });
 
@@ -517,7 +518,7 @@ public class ViewPagerAdapter extends PagerAdapter {
                             }
                         }
 
-                        activity.m_CommonHandler.sendMessageDelayed(Message.obtain(activity.m_CommonHandler, 3), 100);
+                        activity.m_CommonHandler.sendMessageDelayed(Message.obtain(activity.m_CommonHandler, CommonActivity.PROCESS_END), 100);
                     }
                 });
             }
