@@ -304,40 +304,40 @@ public class MainActivity extends PermissionActivity {
 					.setItems(R.array.popup_rate_list, new DialogInterface.OnClickListener() {
 
 						@Override
-						public void onClick(DialogInterface dialog, int witch) {
+						public void onClick(DialogInterface dialog, int which) {
 							if (mCropParams == null) {
 								mCropParams = new CropConfig(MainActivity.this);
 							}
 
 							// The list index picks the ratio. 0:0 is a free crop, and index 4 uses
 							// the screen size, e.g. 1080x1920.
-							if (witch == 0) {
+							if (which == 0) {
 								mCropParams.aspectX = 0;
 								mCropParams.aspectY = 0;
 							}
 
-							if (witch == 1) {
+							if (which == 1) {
 								mCropParams.aspectX = 1;
 								mCropParams.aspectY = 1;
 							}
 
-							if (witch == 2) {
+							if (which == 2) {
 								mCropParams.aspectX = 1;
 								mCropParams.aspectY = 2;
 							}
 
-							if (witch == 3) {
+							if (which == 3) {
 								mCropParams.aspectX = 2;
 								mCropParams.aspectY = 1;
 							}
 
-							if (witch == 4) {
+							if (which == 4) {
 								Point size = CommonUtils.getDisplaySize(MainActivity.this);
 								mCropParams.aspectX = size.x;
 								mCropParams.aspectY = size.y;
 							}
 
-							if (witch == 5) {
+							if (which == 5) {
 								LayoutInflater li = (LayoutInflater) MainActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 								final View view = li.inflate(R.layout.input_scale, null);
@@ -347,16 +347,16 @@ public class MainActivity extends PermissionActivity {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										EditText editWidth = view.findViewById(R.id.editWidth);
-										EditText editHeigh = view.findViewById(R.id.editHeigh);
+										EditText editHeight = view.findViewById(R.id.editHeigh);
 										String sWidth = editWidth.getText().toString();
-										String sHeigh = editHeigh.getText().toString();
+										String sHeight = editHeight.getText().toString();
 										// Both fields must be non-empty before the custom ratio is
 										// applied, and a number too large for an int is not one.
 										// Otherwise nothing is launched.
-										if(!"".equals(sWidth) && !"".equals(sHeigh)){
+										if(!"".equals(sWidth) && !"".equals(sHeight)){
 											try {
 												mCropParams.aspectX = Integer.parseInt(sWidth.trim());
-												mCropParams.aspectY = Integer.parseInt(sHeigh.trim());
+												mCropParams.aspectY = Integer.parseInt(sHeight.trim());
 											} catch (NumberFormatException e) {
 												return;
 											}
@@ -498,7 +498,7 @@ public class MainActivity extends PermissionActivity {
 	public void onDestroy() {
 
 		if (adapter != null) {
-			adapter.onDestory();
+			adapter.onDestroy();
 		}
 
 		// The image loader's disk cache is cleared each time this activity is destroyed.

@@ -280,43 +280,39 @@ public abstract class PermissionActivity extends BaseImageCropActivity {
 	}
 
 	@Override
-	public AlertDialog confirm(int mess, int nagtiveButton, int posButton ,DialogInterface.OnClickListener ln, DialogInterface.OnClickListener lp) {
-		AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
+	public AlertDialog confirm(int messageId, int negativeButton, int positiveButton ,DialogInterface.OnClickListener onNegative, DialogInterface.OnClickListener onPositive) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		alertDialog.setTitle(R.string.popup_title_noti);
-		alertDialog.setMessage(mess);
+		builder.setTitle(R.string.popup_title_noti);
+		builder.setMessage(messageId);
 
-		alertDialog.setNegativeButton(nagtiveButton, ln);
-		alertDialog.setPositiveButton(posButton, lp);
-		alertDialog.setCancelable(false);
+		builder.setNegativeButton(negativeButton, onNegative);
+		builder.setPositiveButton(positiveButton, onPositive);
+		builder.setCancelable(false);
 
-		AlertDialog diag = alertDialog.create();
+		AlertDialog dialog = builder.create();
 
-		if(diag!=null) diag.show();
+		if(dialog!=null) dialog.show();
 
-		return diag;
+		return dialog;
 	}
 
-	/**
-	 * Listeners bind by position: the first to negative, the second to neutral, and the third to
-	 * positive, whatever their names.
-	 */
-	public AlertDialog confirm(int mess,int negativeButton, int neutralButton ,int posButton, DialogInterface.OnClickListener lp ,DialogInterface.OnClickListener ln, DialogInterface.OnClickListener ng) {
-		AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
+	public AlertDialog confirm(int messageId,int negativeButton, int neutralButton ,int positiveButton, DialogInterface.OnClickListener onNegative ,DialogInterface.OnClickListener onNeutral, DialogInterface.OnClickListener onPositive) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		alertDialog.setTitle(R.string.popup_title_noti);
-		alertDialog.setMessage(mess);
+		builder.setTitle(R.string.popup_title_noti);
+		builder.setMessage(messageId);
 
-		alertDialog.setNegativeButton(negativeButton,lp);
-		alertDialog.setNeutralButton(neutralButton,ln);
-		alertDialog.setPositiveButton(posButton,ng);
-		alertDialog.setCancelable(false);
+		builder.setNegativeButton(negativeButton,onNegative);
+		builder.setNeutralButton(neutralButton,onNeutral);
+		builder.setPositiveButton(positiveButton,onPositive);
+		builder.setCancelable(false);
 
-		AlertDialog diag = alertDialog.create();
+		AlertDialog dialog = builder.create();
 
-		if(diag!=null) diag.show();
+		if(dialog!=null) dialog.show();
 
-		return diag;
+		return dialog;
 	}
 
 }

@@ -138,7 +138,7 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 			size = (int) (80 * this._Context.getResources().getDisplayMetrics().density + 0.5f);
 			this._ThumbCreator = new ThumbCreator(size, size);
 		}
-		b = this._ThumbCreator.isBitmapCached(file.getPath());
+		b = this._ThumbCreator.getCachedBitmap(file.getPath());
 		// On a cache miss this returns null right away. The handler refreshes the list when
 		// generation finishes, and the next getView finds the cached bitmap.
 		if (b == null) {

@@ -58,7 +58,7 @@ public class ViewPagerAdapter extends PagerAdapter {
         this.pathList = pathList;
         this.pathMap = new HashMap<>();
         this.cacheFactory = CacheFactory.getInstance(activity, CacheFactory.CacheType.MEMORY);
-        onDestory();
+        onDestroy();
     }
 
     public void setItems(ArrayList<String> list) {
@@ -142,7 +142,7 @@ public class ViewPagerAdapter extends PagerAdapter {
         super.notifyDataSetChanged();
     }
 
-    public void onDestory() {
+    public void onDestroy() {
         if (cacheFactory != null) {
             cacheFactory.clearCache();
         }
@@ -299,36 +299,36 @@ public class ViewPagerAdapter extends PagerAdapter {
                     .setItems(R.array.popup_rate_list, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            final CropConfig mCropParams = new CropConfig(activity);
+                            final CropConfig cropParams = new CropConfig(activity);
 
                             // which is the position chosen in popup_rate_list, so the branches
                             // here must follow that array's order.
                             if (which == 0) {
-                                mCropParams.aspectX = 0;
-                                mCropParams.aspectY = 0;
+                                cropParams.aspectX = 0;
+                                cropParams.aspectY = 0;
                             }
 
                             if (which == 1) {
-                                mCropParams.aspectX = 1;
-                                mCropParams.aspectY = 1;
+                                cropParams.aspectX = 1;
+                                cropParams.aspectY = 1;
                             }
 
                             if (which == 2) {
-                                mCropParams.aspectX = 1;
-                                mCropParams.aspectY = 2;
+                                cropParams.aspectX = 1;
+                                cropParams.aspectY = 2;
                             }
 
                             if (which == 3) {
-                                mCropParams.aspectX = 2;
-                                mCropParams.aspectY = 1;
+                                cropParams.aspectX = 2;
+                                cropParams.aspectY = 1;
                             }
 
                             if (which == 4) {
                                 // Uses the display's width and height in pixels as the ratio, such
                                 // as 1080 by 1920.
                                 Point p = CommonUtils.getDisplaySize(activity);
-                                mCropParams.aspectX = p.x;
-                                mCropParams.aspectY = p.y;
+                                cropParams.aspectX = p.x;
+                                cropParams.aspectY = p.y;
                             }
 
                             if (which == 5) {
@@ -344,23 +344,23 @@ public class ViewPagerAdapter extends PagerAdapter {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 EditText editWidth = view.findViewById(R.id.editWidth);
-                                                EditText editHeigh = view.findViewById(R.id.editHeigh);
+                                                EditText editHeight = view.findViewById(R.id.editHeigh);
 
                                                 String strWidth = editWidth.getText().toString();
-                                                String strHeigh = editHeigh.getText().toString();
+                                                String strHeight = editHeight.getText().toString();
 
                                                 // An empty field, or a number too large for an int,
                                                 // closes the dialog without starting a crop.
-                                                if ("".equals(strWidth) || "".equals(strHeigh)) { return; }
+                                                if ("".equals(strWidth) || "".equals(strHeight)) { return; }
 
                                                 try {
-                                                    mCropParams.aspectX = Integer.parseInt(strWidth.trim());
-                                                    mCropParams.aspectY = Integer.parseInt(strHeigh.trim());
+                                                    cropParams.aspectX = Integer.parseInt(strWidth.trim());
+                                                    cropParams.aspectY = Integer.parseInt(strHeight.trim());
                                                 } catch (NumberFormatException e) {
                                                     return;
                                                 }
 
-                                                Intent intent = CropUtils.buildCropFromFileIntent(activity, getCropPath(tempPath), mCropParams);
+                                                Intent intent = CropUtils.buildCropFromFileIntent(activity, getCropPath(tempPath), cropParams);
                                                 activity.startActivityForResult(intent, CropUtils.REQUEST_CROP);
                                             }
                                         }).create().show();
@@ -369,7 +369,7 @@ public class ViewPagerAdapter extends PagerAdapter {
                                 return;
                             }
 
-                            Intent intent = CropUtils.buildCropFromFileIntent(activity, getCropPath(tempPath), mCropParams);
+                            Intent intent = CropUtils.buildCropFromFileIntent(activity, getCropPath(tempPath), cropParams);
                             activity.startActivityForResult(intent, CropUtils.REQUEST_CROP);
                         }
                     })

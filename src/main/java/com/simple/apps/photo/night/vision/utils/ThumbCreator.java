@@ -52,7 +52,7 @@ public class ThumbCreator extends Thread {
                 || ext.equalsIgnoreCase("gif") || ext.equalsIgnoreCase("tiff") || ext.equalsIgnoreCase("tif"));
     }
 
-    public Bitmap isBitmapCached(String filePath){
+    public Bitmap getCachedBitmap(String filePath){
         return cacheMap.get(filePath);
     }
 

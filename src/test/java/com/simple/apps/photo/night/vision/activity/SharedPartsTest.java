@@ -217,7 +217,7 @@ public class SharedPartsTest {
         creator.start();
         creator.join(5000);
         settle();
-        assertEquals("each message carries its own file's thumbnail", Arrays.asList(creator.isBitmapCached(photos.get(0)), creator.isBitmapCached(photos.get(1))), sent);
+        assertEquals("each message carries its own file's thumbnail", Arrays.asList(creator.getCachedBitmap(photos.get(0)), creator.getCachedBitmap(photos.get(1))), sent);
     }
 
     private static Bitmap draw(int scale, int width, int height) {
